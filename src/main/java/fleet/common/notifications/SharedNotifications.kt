@@ -1,0 +1,11 @@
+package fleet.common.notifications
+
+import com.jetbrains.rhizomedb.Entity
+import fleet.kernel.SharedChangeScope
+import java.time.Instant
+
+fun <E : SharedNotificationPayload> SharedChangeScope.sharedNotification(payload: E): Entity = new(SharedNotificationEntity) {
+  // Stores whole seconds since the Unix epoch, so sub-second precision is dropped.
+  it.set(SharedNotificationEntity.timeAttr, Instant.now().epochSecond)
+  it.set(SharedNotificationEntity.payloadAttr, payload)
+}
