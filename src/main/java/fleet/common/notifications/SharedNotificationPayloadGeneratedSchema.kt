@@ -3,7 +3,7 @@ package fleet.common.notifications
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 
-internal class SharedNotificationPayloadGeneratedSchema : EntityFactory {
+class SharedNotificationPayloadGeneratedSchema : EntityFactory {
   /**
    * Each created entity gets this factory; initialized is passed through unchanged.
    */

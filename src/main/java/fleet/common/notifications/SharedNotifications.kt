@@ -6,6 +6,6 @@ import java.time.Instant
 
 fun <E : SharedNotificationPayload> SharedChangeScope.sharedNotification(payload: E): Entity = new(SharedNotificationEntity) {
   // Stores whole seconds since the Unix epoch, so sub-second precision is dropped.
-  it.set(SharedNotificationEntity.timeAttr, Instant.now().epochSecond)
-  it.set(SharedNotificationEntity.payloadAttr, payload)
+  it.set(SharedNotificationEntity.TimeAttr, Instant.now().epochSecond)
+  it.set(SharedNotificationEntity.PayloadAttr, payload)
 }

@@ -25,7 +25,6 @@ import fleet.schema.protocol.ConfigSchema
 import fleet.schema.protocol.ConfigSchemaKind
 import fleet.util.EnumSet
 import kotlinx.serialization.KSerializer
-import java.lang.annotation.Annotation
 import java.nio.file.Path
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
