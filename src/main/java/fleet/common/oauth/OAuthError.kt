@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Neither OAuth field has a default, so decoding fails if either is missing.
+ * The description is optional; decoding fails only if the code is missing.
  */
 @Serializable
 internal class OAuthError(
   @SerialName("error")
   val code: String,
   @SerialName("error_description")
-  val description: String
+  val description: String? = null
 )

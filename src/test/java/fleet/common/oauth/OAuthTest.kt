@@ -32,7 +32,7 @@ class OAuthTest {
   fun `decodes an error response`() {
     val error = Json.decodeFromString<OAuthError>("""{"error":"invalid_grant","error_description":"expired"}""")
     assertEquals("invalid_grant" to "expired", error.code to error.description)
-    assertFailsWith<SerializationException> { Json.decodeFromString<OAuthError>("""{"error":"invalid_grant"}""") }
+    assertNull(Json.decodeFromString<OAuthError>("""{"error":"invalid_grant"}""").description)
     assertFailsWith<SerializationException> { Json.decodeFromString<OAuthError>("""{"error_description":"x"}""") }
   }
 }
