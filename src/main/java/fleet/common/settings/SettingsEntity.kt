@@ -159,7 +159,7 @@ fun ChangeScope.getOrCreateSharedSettingsFile(
 }
 
 val SharedSettingsFile.document: DocumentEntity?
-  get() = ((entityOnNonUniqueAttribute(DocumentSettingsFileRelation.settingsFileAttr, this)) as DocumentSettingsFileRelation?)?.document
+  get() = entityOnNonUniqueAttribute(DocumentSettingsFileRelation.settingsFileAttr, this)?.document
 
 @Deprecated(message = "may lead to unexpected results")
 suspend fun getOrCreateHostSettingsFile(hostId: HostId): FileAddress? {
