@@ -136,10 +136,10 @@ fun ChangeScope.getOrCreateSharedSettingsFile(
 ): SharedSettingsFile = withPartOf(document) {
   // When the document is already linked, its file takes the new location and storageKey is
   // ignored.
-  val exist = entityOnNonUniqueAttribute(DocumentSettingsFileRelation.documentAttr, document)
-  if (exist != null) {
-    exist.settingsFile[SharedSettingsFile.locationAttr] = location
-    exist.settingsFile
+  val existing = entityOnNonUniqueAttribute(DocumentSettingsFileRelation.documentAttr, document)
+  if (existing != null) {
+    existing.settingsFile[SharedSettingsFile.locationAttr] = location
+    existing.settingsFile
   } else {
     // A file already at this location is reused, so its storage key is kept and the argument only
     // applies to a new file.
